@@ -1,0 +1,10 @@
+package za.co.torvanex.werkfoon
+
+import androidx.compose.runtime.Composable
+
+/** Die inhoud van die aktiwiteit se skerm. */
+@Composable
+fun OnCreateInhoud(activity: AdminActivity) {
+    // All screen content is composed by activity.Wortel.
+    activity.Wortel()
+}
