@@ -10,7 +10,7 @@ class BeginOntvanger : BroadcastReceiver() {
         // Runs before any Stoor field is read below.
         Stoor.begin(context)
         // 'n Verstreke ontsluiting word teruggestel.
-        if (Stoor.ontsluitTot != 0L && !Stoor.isOntsluit()) Stoor.ontsluitTot = 0L
+        if (Stoor.ontsluitTot != 0L && !Stoor.isOntsluit) Stoor.ontsluitTot = 0L
         val pending = goAsync()
         // Werk buite die hoofdraad; goAsync hou die uitsending oop tot finish().
         java.lang.Thread {

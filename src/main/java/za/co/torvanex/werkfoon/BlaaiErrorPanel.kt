@@ -25,7 +25,7 @@ internal class BlaaiErrorPanel(private val detail: String, private val activity:
             fontSize = 14.sp,
         )
         Spacer(Modifier.height(14.dp))
-        HoofKnoppie(t("Probeer weer", "Try again"), iconRes = R.drawable.lu_refresh_cw) {
+        HoofKnoppie(t("Probeer weer", "Try again"), ikoon = R.drawable.lu_refresh_cw) {
             // Clearing fout before the reload matches the Reload button in BlaaiNavigationButtons.
             activity.fout = null
             activity.web.reload()

@@ -39,7 +39,7 @@ internal object ComposableSingletonsAdminActivityKt {
                     "(inside the Work Phone), WhatsApp, and Google's notification service " +
                     "(so WhatsApp messages arrive). Everything else gets no data.",
             ),
-            color = K.TeksDof,
+            color = K.teksDof,
             fontSize = 14.sp,
         )
     }

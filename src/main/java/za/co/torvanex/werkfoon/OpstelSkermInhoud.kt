@@ -18,7 +18,7 @@ import za.co.torvanex.werkfoon.ui.TweedeKnoppie
 @Composable
 fun ColumnScope.OpstelSkermInhoud(heeftWa: Boolean, activity: AdminActivity) {
     StandRy(
-        ja = heeftWa,
+        aan = heeftWa,
         titel = t(
             if (heeftWa) "WhatsApp is op die foon" else "WhatsApp is nog nie op die foon nie",
             if (heeftWa) "WhatsApp is on the phone" else "WhatsApp is not on the phone yet"

@@ -70,7 +70,7 @@ class SkildVpn : VpnService() {
         Stoor.begin(this)
         // START_NOT_STICKY keeps the system from restarting a shield that was deliberately
         // stopped.
-        if (intent?.action == STOP || Stoor.isOntsluit() || !Beleid.isEienaar(this)) {
+        if (intent?.action == STOP || Stoor.isOntsluit || !Beleid.isEienaar(this)) {
             stopSkild()
             stopSelf()
             return START_NOT_STICKY

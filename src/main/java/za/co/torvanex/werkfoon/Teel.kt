@@ -5,7 +5,7 @@ import androidx.compose.ui.graphics.ImageBitmap
 /**
  * Generated equals also compares klik, so a new lambda makes tiles unequal.
  */
-private data class Teel(
+data class Teel(
     val sleutel: String,
     val naam: String,
     val prent: ImageBitmap?,

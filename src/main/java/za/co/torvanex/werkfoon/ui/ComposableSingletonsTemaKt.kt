@@ -15,10 +15,10 @@ import za.co.torvanex.werkfoon.t
 internal object ComposableSingletonsTemaKt {
     @JvmField
     val lambda1: @Composable RowScope.() -> Unit = {
-        Ikoon(R.drawable.lu_chevron_left, K.Groen, 20.dp)
+        Ikoon(R.drawable.lu_chevron_left, K.groen, 20.dp)
         Text(
             text = t("Terug", "Back"),
-            color = K.Groen,
+            color = K.groen,
             fontSize = 15.sp
         )
     }

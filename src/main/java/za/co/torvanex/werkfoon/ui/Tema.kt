@@ -134,11 +134,8 @@ fun Kopstrook(titel: String, klik: (() -> Unit)? = null, ikoonKnop: (@Composable
         if (klik != null) {
             // A minimum height of 48 dp keeps the back button a full touch target inside the 56 dp
             // bar.
-            TextButton(onClick = klik, modifier = Modifier.heightIn(min = 48.dp)) {
-                Ikoon(R.drawable.lu_chevron_left, K.teks, 18.dp)
-                Spacer(Modifier.width(4.dp))
-                Text("Terug", color = K.teks)
-            }
+            TextButton(onClick = klik, modifier = Modifier.heightIn(min = 48.dp),
+                content = ComposableSingletonsTemaKt.lambda1)
         } else Spacer(Modifier.width(12.dp))
         Text(
             titel,
@@ -160,11 +157,11 @@ fun IkoonKnoppie(res: Int, beskrywing: String, kleur: Color = K.teks, klik: () -
 
 @Composable
 fun HoofKnoppie(
-    teks: String, modifier: Modifier = Modifier, ikoon: Int? = null,
-    kleur: Color = K.groen, enabled: Boolean = true, klik: () -> Unit
+    etiket: String, modifier: Modifier = Modifier, ikoon: Int? = null,
+    kleur: Color = K.groen, enabled: Boolean = true, onKliek: () -> Unit
 ) {
     Button(
-        onClick = klik,
+        onClick = onKliek,
         modifier = modifier.heightIn(min = 52.dp),
         enabled = enabled,
         shape = RoundedCornerShape(14.dp),
@@ -173,23 +170,23 @@ fun HoofKnoppie(
         // Ikoon sets its own tint and does not take the button's content colour, so the icon is
         // given the same dark colour as contentColor.
         if (ikoon != null) { Ikoon(ikoon, Color(0xFF06131C), 20.dp); Spacer(Modifier.width(8.dp)) }
-        Text(teks, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
+        Text(etiket, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
     }
 }
 
 @Composable
 fun TweedeKnoppie(
-    teks: String, modifier: Modifier = Modifier, ikoon: Int? = null,
-    kleur: Color = K.teks, klik: () -> Unit
+    etiket: String, modifier: Modifier = Modifier, ikoon: Int? = null,
+    kleur: Color = K.teks, onKliek: () -> Unit
 ) {
     OutlinedButton(
-        onClick = klik,
+        onClick = onKliek,
         modifier = modifier.heightIn(min = 48.dp),
         shape = RoundedCornerShape(14.dp)
     ) {
         // kleur tints the icon and the text. The border keeps OutlinedButton's default.
         if (ikoon != null) { Ikoon(ikoon, kleur, 18.dp); Spacer(Modifier.width(8.dp)) }
-        Text(teks, color = kleur, fontSize = 15.sp)
+        Text(etiket, color = kleur, fontSize = 15.sp)
     }
 }
 
@@ -227,27 +224,27 @@ fun Veld(
 
 @Composable
 fun SkakelRy(
-    ikoon: Int?, titel: String, subtitel: String?,
-    aan: Boolean, kleur: Color = K.groen, verander: (Boolean) -> Unit
+    ikoon: Int? = null, naam: String, pakket: String? = null,
+    vooraf: Boolean, kleur: Color = K.groen, onWissel: (Boolean) -> Unit
 ) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
-            .clickable { verander(!aan) }
+            .clickable { onWissel(!vooraf) }
             .padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (ikoon != null) {
-            Ikoon(ikoon, if (aan) kleur else K.teksDof, 22.dp); Spacer(Modifier.width(14.dp))
+            Ikoon(ikoon, if (vooraf) kleur else K.teksDof, 22.dp); Spacer(Modifier.width(14.dp))
         }
         Column(modifier = Modifier.weight(1f)) {
-            Text(titel, color = K.teks, fontSize = 16.sp)
-            // An empty subtitel is treated like null, so no blank second line is added.
-            if (!subtitel.isNullOrEmpty()) Text(subtitel, color = K.teksDof, fontSize = 13.sp)
+            Text(naam, color = K.teks, fontSize = 16.sp)
+            // An empty pakket is treated like null, so no blank second line is added.
+            if (!pakket.isNullOrEmpty()) Text(pakket, color = K.teksDof, fontSize = 13.sp)
         }
         Switch(
-            checked = aan, onCheckedChange = verander,
+            checked = vooraf, onCheckedChange = onWissel,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
                 checkedTrackColor = kleur
@@ -258,14 +255,14 @@ fun SkakelRy(
 
 @Composable
 fun NavRy(
-    ikoon: Int, titel: String, subtitel: String? = null, kleur: Color = K.teks, klik: () -> Unit
+    ikoon: Int, titel: String, subtitel: String? = null, kleur: Color = K.teks, onKliek: () -> Unit
 ) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 58.dp)
             .clip(RoundedCornerShape(12.dp))
-            .clickable(onClick = klik)
+            .clickable(onClick = onKliek)
             .padding(horizontal = 4.dp, vertical = 8.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
