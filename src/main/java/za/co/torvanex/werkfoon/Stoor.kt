@@ -48,11 +48,11 @@ object Stoor {
         set(v) { ss("agent", v.trim()) }
 
     var moniteringSkakel: String
-        get() = s("mon_skakel", "https://monitor.example/")
+        get() = s("mon_skakel", Toegang.MONITERING_TUIS)
         set(v) { ss("mon_skakel", v.trim()) }
 
     var inteligroSkakel: String
-        get() = s("ig_skakel", "https://ig.example/")
+        get() = s("ig_skakel", Toegang.INTELIGRO_TUIS)
         set(v) { ss("ig_skakel", v.trim()) }
 
     /** Ekstra gashere; geskei deur komma's, reëls of spasies */
