@@ -356,7 +356,7 @@ class AdminActivity : ComponentActivity() {
         var een by remember { mutableStateOf("") }
         var twee by remember { mutableStateOf("") }
         Paneel {
-            Veld(een, t("Nuwe PIN", "New PIN"), wagwoord = true, numeries = true) { een = it }
+            Veld(een, "PIN", wagwoord = true, numeries = true) { een = it }
             Veld(twee, t("Herhaal die PIN", "Repeat the PIN"), wagwoord = true, numeries = true) { twee = it }
             Spacer(Modifier.height(6.dp))
             Text(t("Minstens 4 syfers.", "At least 4 digits."), color = K.teksDof, fontSize = 13.sp)

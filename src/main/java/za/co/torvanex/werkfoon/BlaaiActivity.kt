@@ -423,19 +423,9 @@ open class BlaaiActivity : ComponentActivity() {
         override fun onCreateWindow(v: WebView, dialoog: Boolean, vanGebruiker: Boolean,
             boodskap: Message): Boolean {
             // Nuwe venster (target=_blank / window.open): gee 'n wegwerp-WebView terug
-            // wie se eerste navigasie deur hanteer en die allowlys in die hoofblad gaan.
+            // wie se eerste skakel deur Roete en die allowlys gaan.
             val nuwe = WebView(this@BlaaiActivity)
-            nuwe.webViewClient = object : WebViewClient() {
-                override fun shouldOverrideUrlLoading(w: WebView, r: WebResourceRequest): Boolean {
-                    val url = r.url.toString()
-                    // The throwaway view never shows content. Its first URL goes through hanteer
-                    // and, if not taken over, is loaded in the main view via laai so the allowlist
-                    // applies. Returning true and destroying it stops it loading anything itself.
-                    if (!hanteer(url, true)) laai(url)
-                    nuwe.destroy()
-                    return true
-                }
-            }
+            nuwe.webViewClient = BlaaiChroomClient(this@BlaaiActivity, nuwe)
             (boodskap.obj as WebView.WebViewTransport).webView = nuwe
             boodskap.sendToTarget()
             return true

@@ -28,6 +28,13 @@ object Hulp {
         Taal.en = false
     }
 
+    /** 'n Opgestelde foon met hierdie PIN, gestoor soos die admin-skerm dit stoor (gesout, SHA-256). */
+    fun opgestel(pin: String) {
+        Stoor.pinSout = "sout"
+        Stoor.pinHash = java.security.MessageDigest.getInstance("SHA-256")
+            .digest(("sout" + pin).toByteArray()).joinToString("") { "%02x".format(it) }
+    }
+
     fun eienaar() {
         shadowOf(app.getSystemService(DevicePolicyManager::class.java))
             .setDeviceOwner(ComponentName(app, WerkfoonAdmin::class.java))
