@@ -26,6 +26,9 @@ object Hulp {
         Stoor::class.java.getDeclaredField("p").apply { isAccessible = true }
             .set(Stoor, app.getSharedPreferences("werkfoon", Context.MODE_PRIVATE))
         Taal.en = false
+        // FileProvider hou sy paaie in 'n statiese kas, met die vorige toets se kasgids.
+        (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
+            .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** 'n Opgestelde foon met hierdie PIN, gestoor soos die admin-skerm dit stoor (gesout, SHA-256). */
