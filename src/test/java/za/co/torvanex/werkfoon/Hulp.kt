@@ -26,6 +26,9 @@ object Hulp {
         Stoor::class.java.getDeclaredField("p").apply { isAccessible = true }
             .set(Stoor, app.getSharedPreferences("werkfoon", Context.MODE_PRIVATE))
         Taal.en = false
+        // Die https-adresse van die kode gaan na loopback; sonder 'n bediener na 'n toe poort.
+        roeteer()
+        System.setProperty("toets.poort", "1")
         // FileProvider hou sy paaie in 'n statiese kas, met die vorige toets se kasgids.
         (androidx.core.content.FileProvider::class.java.getDeclaredField("sCache")
             .apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
