@@ -26,6 +26,8 @@ import org.robolectric.shadows.ShadowLooper
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class Begin {
     @Test fun begin() {
+        // Die log-bediener is nie hier nie: sy adres gaan na 'n toe loopback-poort.
+        Hulp.vars()
         val app = Hulp.app
         val lanseer = Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.packageName)
         val info = app.packageManager.queryIntentActivities(lanseer, 0).first().activityInfo

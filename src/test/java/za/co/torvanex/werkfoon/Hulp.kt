@@ -8,6 +8,10 @@ import android.content.Intent
 import android.content.IntentFilter
 import android.content.pm.ApplicationInfo
 import android.content.pm.PackageInfo
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getAllSemanticsNodes
+import androidx.compose.ui.semantics.getOrNull
 import androidx.test.core.app.ApplicationProvider
 import com.sun.net.httpserver.HttpServer
 import java.net.InetSocketAddress
@@ -63,6 +67,25 @@ object Hulp {
                 addCategory(Intent.CATEGORY_LAUNCHER)
             })
         }
+    }
+
+    /**
+     * Tik op die knoppie met hierdie teks deur die Compose-semantiek self. Die tuisskerm se klok
+     * loop vir altyd, so die Compose-toetsreël se wag-tot-stil kom nooit daar klaar nie.
+     */
+    fun tik(a: android.app.Activity, teks: String) {
+        ShadowLooper.idleMainLooper()
+        fun wortel(v: android.view.View): androidx.compose.ui.node.RootForTest? = when (v) {
+            is androidx.compose.ui.node.RootForTest -> v
+            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { wortel(v.getChildAt(it)) }
+            else -> null
+        }
+        val node = wortel(a.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).first {
+            it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == teks } == true &&
+                SemanticsActions.OnClick in it.config
+        }
+        node.config[SemanticsActions.OnClick].action!!.invoke()
+        ShadowLooper.idleMainLooper()
     }
 
     /** Draai die hooflus tot [klaar] waar is (agtergronddrade loop intussen). */

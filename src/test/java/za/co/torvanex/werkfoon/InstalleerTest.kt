@@ -23,9 +23,12 @@ class InstalleerTest {
     @get:Rule val compose = createEmptyComposeRule()
     private val paaie = mutableListOf<String>()
     private var status = 200
-    private val bediener = Hulp.bediener { pad, _ -> paaie += pad; status to "APK".toByteArray() }
+    private lateinit var bediener: com.sun.net.httpserver.HttpServer
 
-    @Before fun begin() = Hulp.vars()
+    @Before fun begin() {
+        Hulp.vars()
+        bediener = Hulp.bediener { pad, _ -> paaie += pad; status to "APK".toByteArray() }
+    }
     @After fun einde() = bediener.stop(0)
 
     @Test fun whatsapp_word_afgelaai_en_die_uitslag_kom_op_die_admin_skerm() {
