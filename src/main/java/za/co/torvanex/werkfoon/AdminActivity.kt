@@ -288,7 +288,7 @@ class AdminActivity : ComponentActivity() {
             Stoor.moniteerder = moniteerder
             Stoor.agent = agent
             // 'n Skakel wat die hek weier, word nie gestoor nie.
-            val geweier = listOf(monitering, inteligro).filterNot { Toegang.magGaan(it.trim()) }
+            val geweier = listOf(monitering, inteligro).map { it.trim() }.filterNot { Toegang.magGaan(it) }
             if (monitering.trim() !in geweier) Stoor.moniteringSkakel = monitering
             if (inteligro.trim() !in geweier) Stoor.inteligroSkakel = inteligro
             if (geweier.isNotEmpty()) toets(t("Nie toegelaat nie: ", "Not allowed: ") + geweier.joinToString(", "))
