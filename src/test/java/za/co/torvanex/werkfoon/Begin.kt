@@ -4,9 +4,6 @@ import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import android.view.View
-import android.view.ViewGroup
-import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getAllSemanticsNodes
 import androidx.compose.ui.semantics.getOrNull
@@ -37,7 +34,7 @@ class Begin {
         ShadowLooper.idleMainLooper()
         val wortel = skerm.window.decorView
         println("== ${info.name}")
-        vind(wortel)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false)?.forEach { n ->
+        Hulp.wortel(wortel)?.semanticsOwner?.getAllSemanticsNodes(mergingEnabled = false)?.forEach { n ->
             n.config.getOrNull(SemanticsProperties.Text)?.forEach { println(it.text) }
         }
         val beeld = Bitmap.createBitmap(wortel.width, wortel.height, Bitmap.Config.ARGB_8888)
@@ -45,11 +42,5 @@ class Begin {
         val png = File("target/tuis.png")
         png.outputStream().use { beeld.compress(Bitmap.CompressFormat.PNG, 100, it) }
         println("== ${png.absolutePath}")
-    }
-
-    private fun vind(v: View): RootForTest? = when (v) {
-        is RootForTest -> v
-        is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { vind(v.getChildAt(it)) }
-        else -> null
     }
 }

@@ -75,17 +75,19 @@ object Hulp {
      */
     fun tik(a: android.app.Activity, teks: String) {
         ShadowLooper.idleMainLooper()
-        fun wortel(v: android.view.View): androidx.compose.ui.node.RootForTest? = when (v) {
-            is androidx.compose.ui.node.RootForTest -> v
-            is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { wortel(v.getChildAt(it)) }
-            else -> null
-        }
         val node = wortel(a.window.decorView)!!.semanticsOwner.getAllSemanticsNodes(mergingEnabled = true).first {
             it.config.getOrNull(SemanticsProperties.Text)?.any { t -> t.text == teks } == true &&
                 SemanticsActions.OnClick in it.config
         }
         node.config[SemanticsActions.OnClick].action!!.invoke()
         ShadowLooper.idleMainLooper()
+    }
+
+    /** Die Compose-wortel in hierdie aansig se boom. */
+    fun wortel(v: android.view.View): androidx.compose.ui.node.RootForTest? = when (v) {
+        is androidx.compose.ui.node.RootForTest -> v
+        is android.view.ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { wortel(v.getChildAt(it)) }
+        else -> null
     }
 
     /** Draai die hooflus tot [klaar] waar is (agtergronddrade loop intussen). */
