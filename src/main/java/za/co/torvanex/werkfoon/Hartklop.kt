@@ -24,17 +24,19 @@ object Hartklop {
 
     fun gebeur(ctx: Context, soort: String, detail: String) {
         Stoor.begin(ctx)
-        val tou = Stoor.logTou
-        tou.put(JSONObject()
-            .put("id", Stoor.heks(16))
-            .put("soort", soort)
-            .put("tyd", System.currentTimeMillis())
-            .put("blad", "/")
-            .put("detail", detail.take(1500)))
-        // The queue holds at most 60 events, and the oldest are dropped first, so a long spell
-        // offline loses the earliest events.
-        while (tou.length() > 60) tou.remove(0)
-        Stoor.logTou = tou
+        synchronized(Stoor) {
+            val tou = Stoor.logTou
+            tou.put(JSONObject()
+                .put("id", Stoor.heks(16))
+                .put("soort", soort)
+                .put("tyd", System.currentTimeMillis())
+                .put("blad", "/")
+                .put("detail", detail.take(1500)))
+            // The queue holds at most 60 events, and the oldest are dropped first, so a long spell
+            // offline loses the earliest events.
+            while (tou.length() > 60) tou.remove(0)
+            Stoor.logTou = tou
+        }
         stuurNou(ctx)
     }
 
@@ -99,14 +101,21 @@ object Hartklop {
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("User-Agent", "Werkfoon/0.1.0")
         }
-        verbinding.outputStream.use { it.write(lading.toString().toByteArray()) }
-        val koppe = verbinding.responseCode
-        verbinding.disconnect()
+        val koppe = try {
+            verbinding.outputStream.use { it.write(lading.toString().toByteArray()) }
+            verbinding.responseCode
+        } finally { verbinding.disconnect() }
         // On a non-2xx reply the queue is kept, so the same events are sent again on the next
         // attempt.
         if (koppe !in 200..299) return false
 
-        Stoor.logTou = JSONArray()
+        // Only the sent events leave the queue; those that gebeur added meanwhile stay.
+        val gestuur = (0 until tou.length()).map { tou.getJSONObject(it).optString("id") }.toSet()
+        synchronized(Stoor) {
+            val nou = Stoor.logTou
+            Stoor.logTou = JSONArray((0 until nou.length()).map { nou.getJSONObject(it) }
+                .filter { it.optString("id") !in gestuur })
+        }
         // laasHartklop moves only when the sent batch held a heartbeat, so after a failure the
         // next send adds one again.
         for (i in 0 until tou.length()) {

@@ -176,9 +176,11 @@ class SkildVpn : VpnService() {
     }
 
     /**
-     * Closing tonnel stops the reader; unregistering stops further rebuild triggers.
+     * Closing tonnel stops the reader; unregistering and dropping a pending check stop further
+     * rebuilds.
      */
     private fun stopSkild() {
+        hanteerder.removeCallbacks(herken)
         aktief = false
         runCatching { tonnel?.close() }
         tonnel = null

@@ -16,12 +16,13 @@ import org.robolectric.Shadows.shadowOf
 class HartklopTest {
     private val lywe = java.util.concurrent.CopyOnWriteArrayList<JSONObject>()
     private var status = 200
+    private var tydens: () -> Unit = {}
     private lateinit var bediener: com.sun.net.httpserver.HttpServer
 
     @Before fun begin() {
         Hulp.vars()
         bediener = Hulp.bediener { pad, lyf ->
-            if (pad == "/api/log") lywe += JSONObject(String(lyf))
+            if (pad == "/api/log") { lywe += JSONObject(String(lyf)); tydens(); tydens = {} }
             status to ByteArray(0)
         }
     }
@@ -54,5 +55,12 @@ class HartklopTest {
         assertEquals("ou2", tou.first())
         assertEquals("werkfoon.toets", tou.last())
         assertTrue("werkfoon.toets" in soorte(lywe.last().getJSONArray("gebeure")))
+    }
+
+    @Test fun n_gebeur_terwyl_gestuur_word_gaan_met_die_volgende_stuur() {
+        tydens = { Hartklop.gebeur(Hulp.app, "werkfoon.tussenin", "") }
+        Hartklop.gebeur(Hulp.app, "werkfoon.toets", "x")
+        Hulp.wag { lywe.size >= 2 }
+        assertEquals(listOf("werkfoon.tussenin"), soorte(lywe[1].getJSONArray("gebeure")))
     }
 }

@@ -58,6 +58,18 @@ class SkildVpnTest {
         assertFalse(SkildVpn.aktief)
     }
 
+    @Test fun stop_kort_na_n_netwerkverandering_bou_nie_weer_nie() {
+        stuur(SkildVpn.HERBOU)
+        val cm = Hulp.app.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, wifi) }
+        stuur(SkildVpn.STOP)
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
+        assertFalse(SkildVpn.aktief)
+    }
+
     @Test fun herroep_meld_dit_en_stop() {
         stuur(SkildVpn.HERBOU)
         diens.onRevoke()
