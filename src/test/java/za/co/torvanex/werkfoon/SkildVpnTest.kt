@@ -31,17 +31,22 @@ class SkildVpnTest {
     private val diens by lazy { Robolectric.buildService(SkildVpn::class.java).create().get() }
     private fun stuur(aksie: String) = diens.onStartCommand(Intent(aksie), 0, 1)
 
+    /** Die aktiewe netwerk word onbeperk en die terugroepe hoor dit. */
+    private fun opWifi() {
+        val cm = Hulp.app.getSystemService(ConnectivityManager::class.java)
+        val wifi = ShadowNetworkCapabilities.newInstance()
+        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
+        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, wifi) }
+    }
+
     @Test fun bou_die_tonnel_sonder_die_data_apps_en_herbou_op_wifi() {
         assertEquals(Service.START_STICKY, stuur(SkildVpn.HERBOU))
         assertTrue(SkildVpn.aktief)
         assertEquals(listOf("0.0.0.0/0"), SkaduVpnBouer.roetes)
         assertEquals(setOf(Hulp.app.packageName, Apps.WHATSAPP), SkaduVpnBouer.uitgesluit)
 
-        val cm = Hulp.app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, wifi) }
+        opWifi()
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertTrue(SkildVpn.opWifi)
         assertTrue("com.android.providers.downloads" in SkaduVpnBouer.uitgesluit)
@@ -60,11 +65,7 @@ class SkildVpnTest {
 
     @Test fun stop_kort_na_n_netwerkverandering_bou_nie_weer_nie() {
         stuur(SkildVpn.HERBOU)
-        val cm = Hulp.app.getSystemService(ConnectivityManager::class.java)
-        val wifi = ShadowNetworkCapabilities.newInstance()
-        shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, wifi)
-        shadowOf(cm).networkCallbacks.forEach { it.onCapabilitiesChanged(cm.activeNetwork!!, wifi) }
+        opWifi()
         stuur(SkildVpn.STOP)
         shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertFalse(SkildVpn.aktief)
