@@ -33,8 +33,8 @@ fun ColumnScope.AppsSkermLijst(
         // behind for an app that is off.
         SkakelRy(
             naam = app.naam,
-            pakket = pakket,
-            vooraf = app.pkg in ekstra,
+            subtitel = pakket,
+            aan = app.pkg in ekstra,
             onWissel = remember(app) {
                 { aan: Boolean ->
                     if (aan) ekstra.add(app.pkg) else { ekstra.remove(app.pkg); ekstraData.remove(app.pkg) }
@@ -46,7 +46,7 @@ fun ColumnScope.AppsSkermLijst(
         if (app.pkg in ekstra) {
             SkakelRy(
                 naam = "   " + t("…mag ook data gebruik", "…may also use data"),
-                vooraf = app.pkg in ekstraData,
+                aan = app.pkg in ekstraData,
                 kleur = K.oranje,
                 onWissel = remember(app) {
                     { aan: Boolean ->

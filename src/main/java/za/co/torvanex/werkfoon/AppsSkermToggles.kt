@@ -15,13 +15,13 @@ import za.co.torvanex.werkfoon.ui.SkakelRy
 fun ColumnScope.AppsSkermToggles(zoek: String, activity: AdminActivity, aan: SnapshotStateList<String>) {
     // Monitering en InteliGro is altyd aan; hul skakels doen niks.
     SkakelRy(
-        naam = "Monitering", pakket = t("Altyd aan", "Always on"), vooraf = true,
+        naam = "Monitering", subtitel = t("Altyd aan", "Always on"), aan = true,
         onWissel = remember { { _: Boolean -> } },
     )
     // This callback ignores the value, so toggling either always-on row never changes what is
     // stored.
     SkakelRy(
-        naam = "InteliGro", pakket = t("Altyd aan", "Always on"), vooraf = true,
+        naam = "InteliGro", subtitel = t("Altyd aan", "Always on"), aan = true,
         onWissel = remember { { _: Boolean -> } },
     )
     for (app in Apps.KATALOGUS) {
@@ -37,11 +37,11 @@ fun ColumnScope.AppsSkermToggles(zoek: String, activity: AdminActivity, aan: Sna
         }
         SkakelRy(
             naam = naam,
-            pakket = status,
-            vooraf = app.id in aan,
+            subtitel = status,
+            aan = app.id in aan,
             kleur = if (app.data) K.oranje else K.groen,
             onWissel = remember(app) {
-                { vooraf: Boolean -> if (vooraf) aan.add(app.id) else aan.remove(app.id) }
+                { gekies: Boolean -> if (gekies) aan.add(app.id) else aan.remove(app.id) }
             },
         )
     }

@@ -17,11 +17,11 @@ fun ColumnScope.DataSkermPlay(play: MutableState<Boolean>) {
     SkakelRy(
         ikoon = R.drawable.lu_store,
         naam = t("Play Store op selfoondata", "Play Store on mobile data"),
-        pakket = t(
+        subtitel = t(
             "Af: WhatsApp werk net op WiFi by. Aan: ook op data (kos data).",
             "Off: WhatsApp only updates on WiFi. On: also on data (costs data)."
         ),
-        vooraf = play.value,
+        aan = play.value,
         kleur = K.oranje,
         onWissel = remember { { aan: Boolean -> play.value = aan } },
     )

@@ -181,9 +181,9 @@ fun ColumnScope.PaneelSkermRol(eienaar: Boolean, skild: Boolean, ontsluit: Boole
         SkakelRy(
             ikoon = R.drawable.lu_usb,
             naam = t("USB-ontfouting toelaat", "Allow USB debugging"),
-            pakket = t("Net om die foon weer met die PC-skrip op te stel. Gaan af by die volgende sluit.",
+            subtitel = t("Net om die foon weer met die PC-skrip op te stel. Gaan af by die volgende sluit.",
                 "Only to set the phone up again with the PC script. Switches off at the next lock."),
-            vooraf = Stoor.usbOntfouting,
+            aan = Stoor.usbOntfouting,
             kleur = K.oranje,
             onWissel = remember {
                 { aan: Boolean ->

@@ -224,27 +224,27 @@ fun Veld(
 
 @Composable
 fun SkakelRy(
-    ikoon: Int? = null, naam: String, pakket: String? = null,
-    vooraf: Boolean, kleur: Color = K.groen, onWissel: (Boolean) -> Unit
+    ikoon: Int? = null, naam: String, subtitel: String? = null,
+    aan: Boolean, kleur: Color = K.groen, onWissel: (Boolean) -> Unit
 ) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
             .heightIn(min = 56.dp)
-            .clickable { onWissel(!vooraf) }
+            .clickable { onWissel(!aan) }
             .padding(vertical = 6.dp),
         verticalAlignment = Alignment.CenterVertically
     ) {
         if (ikoon != null) {
-            Ikoon(ikoon, if (vooraf) kleur else K.teksDof, 22.dp); Spacer(Modifier.width(14.dp))
+            Ikoon(ikoon, if (aan) kleur else K.teksDof, 22.dp); Spacer(Modifier.width(14.dp))
         }
         Column(modifier = Modifier.weight(1f)) {
             Text(naam, color = K.teks, fontSize = 16.sp)
-            // An empty pakket is treated like null, so no blank second line is added.
-            if (!pakket.isNullOrEmpty()) Text(pakket, color = K.teksDof, fontSize = 13.sp)
+            // An empty subtitel is treated like null, so no blank second line is added.
+            if (!subtitel.isNullOrEmpty()) Text(subtitel, color = K.teksDof, fontSize = 13.sp)
         }
         Switch(
-            checked = vooraf, onCheckedChange = onWissel,
+            checked = aan, onCheckedChange = onWissel,
             colors = SwitchDefaults.colors(
                 checkedThumbColor = Color.White,
                 checkedTrackColor = kleur
