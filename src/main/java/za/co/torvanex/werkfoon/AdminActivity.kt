@@ -77,7 +77,7 @@ class AdminActivity : ComponentActivity() {
                     else t("Installasie het misluk: ", "Install failed: ") + boodskap)
             }
         }
-        setContent { WerkfoonTema { OnCreateInhoud(this) } }
+        setContent { WerkfoonTema { AdminInhoud(this) } }
     }
 
     override fun onDestroy() {
@@ -264,7 +264,7 @@ class AdminActivity : ComponentActivity() {
 
     @Composable
     private fun ColumnScope.OpstelSkerm() {
-        if (!Beleid.isEienaar(this@AdminActivity)) Paneel(inhoud = ComposableSingletonsAdminActivityKt.`lambda-1`)
+        if (!Beleid.isEienaar(this@AdminActivity)) Paneel(inhoud = AdminPaneele.nogNieEienaar)
         Opskrif("WhatsApp")
         Paneel { OpstelSkermInhoud(Apps.geinstalleer(this@AdminActivity, Apps.WHATSAPP), this@AdminActivity) }
         Spacer(Modifier.height(16.dp))
@@ -337,7 +337,7 @@ class AdminActivity : ComponentActivity() {
         var gashere by remember { mutableStateOf(Stoor.ekstraGashere.joinToString("\n")) }
         Paneel { DataSkermPlay(play) }
         Spacer(Modifier.height(12.dp))
-        Paneel(inhoud = ComposableSingletonsAdminActivityKt.`lambda-2`)
+        Paneel(inhoud = AdminPaneele.dataVerklaring)
         Opskrif(t("Ekstra webwerwe", "Extra websites"))
         Paneel {
             Veld(gashere, t("Gashere", "Hosts"), wenk = "voorbeeld.co.za", lyne = 4) { gashere = it }

@@ -135,7 +135,7 @@ fun Kopstrook(titel: String, klik: (() -> Unit)? = null, ikoonKnop: (@Composable
             // A minimum height of 48 dp keeps the back button a full touch target inside the 56 dp
             // bar.
             TextButton(onClick = klik, modifier = Modifier.heightIn(min = 48.dp),
-                content = ComposableSingletonsTemaKt.lambda1)
+                content = KopstrookInhoud.terug)
         } else Spacer(Modifier.width(12.dp))
         Text(
             titel,

@@ -8,12 +8,12 @@ import za.co.torvanex.werkfoon.ui.K
 import za.co.torvanex.werkfoon.ui.StandRy
 
 /** Vaste Compose-lambdas vir die paneele op die admin-skerm. */
-internal object ComposableSingletonsAdminActivityKt {
+internal object AdminPaneele {
     /**
      * Shown before the app is device owner: the lock only takes effect after the QR code or USB
      * script, but setup can already be done.
      */
-    val `lambda-1`: (@Composable ColumnScope.() -> Unit) = {
+    val nogNieEienaar: (@Composable ColumnScope.() -> Unit) = {
         StandRy(
             false,
             t("Nog nie die foon se eienaar nie", "Not yet the phone's owner"),
@@ -29,7 +29,7 @@ internal object ComposableSingletonsAdminActivityKt {
      * This text is fixed and is not built from the actual allow-list, so it must be edited by hand
      * whenever the apps allowed on mobile data change.
      */
-    val `lambda-2`: (@Composable ColumnScope.() -> Unit) = {
+    val dataVerklaring: (@Composable ColumnScope.() -> Unit) = {
         Text(
             text = t(
                 "Op selfoondata mag net die volgende internet gebruik: Monitering en " +

@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 /** Die inhoud van die aktiwiteit se skerm. */
 @Composable
-fun OnCreateInhoud(activity: AdminActivity) {
+fun AdminInhoud(activity: AdminActivity) {
     // All screen content is composed by activity.Wortel.
     activity.Wortel()
 }

@@ -12,9 +12,9 @@ import za.co.torvanex.werkfoon.t
  * Inhoud van die "Terug"-knoppie: 'n pyltjie links en die teks, albei in groen.
  */
 @Suppress("UnusedReceiverParameter")
-internal object ComposableSingletonsTemaKt {
+internal object KopstrookInhoud {
     @JvmField
-    val lambda1: @Composable RowScope.() -> Unit = {
+    val terug: @Composable RowScope.() -> Unit = {
         Ikoon(R.drawable.lu_chevron_left, K.groen, 20.dp)
         Text(
             text = t("Terug", "Back"),
