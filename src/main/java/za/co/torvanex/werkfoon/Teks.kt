@@ -1,5 +1,3 @@
-@file:JvmName("StoorKt")
-
 package za.co.torvanex.werkfoon
 
 /** Teks volgens die gekose taal — een wisselaar deur die hele program. */
