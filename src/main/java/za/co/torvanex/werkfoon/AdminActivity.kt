@@ -303,12 +303,12 @@ class AdminActivity : ComponentActivity() {
         val ekstra = remember { Stoor.ekstraApps.toMutableStateList() }
         val ekstraData = remember { Stoor.ekstraData.toMutableStateList() }
         val ander = remember { anderApps() }
-        val zoek = soek.trim().lowercase()
+        val soekTerm = soek.trim().lowercase()
         Veld(soek, t("Soek", "Search")) { soek = it }
         Opskrif(t("Op die tuisskerm", "On the home screen"))
-        Paneel { AppsSkermToggles(zoek, this@AdminActivity, aan) }
+        Paneel { AppsSkermToggles(soekTerm, this@AdminActivity, aan) }
         Opskrif(t("Ander apps", "Other apps"))
-        Paneel { AppsSkermLijst(ander, zoek, ekstra, ekstraData) }
+        Paneel { AppsSkermLys(ander, soekTerm, ekstra, ekstraData) }
         Spacer(Modifier.height(16.dp))
         HoofKnoppie(t("Stoor", "Save"), Modifier.fillMaxWidth(), R.drawable.lu_save) {
             Stoor.aanApps = aan.toSet()

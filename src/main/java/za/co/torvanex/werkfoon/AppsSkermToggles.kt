@@ -12,7 +12,7 @@ import za.co.torvanex.werkfoon.ui.SkakelRy
  * en dan elke katalogus-app wat by die soekteks pas.
  */
 @Composable
-fun ColumnScope.AppsSkermToggles(zoek: String, activity: AdminActivity, aan: SnapshotStateList<String>) {
+fun ColumnScope.AppsSkermToggles(soek: String, activity: AdminActivity, aan: SnapshotStateList<String>) {
     // Monitering en InteliGro is altyd aan; hul skakels doen niks.
     SkakelRy(
         naam = "Monitering", subtitel = t("Altyd aan", "Always on"), aan = true,
@@ -26,9 +26,9 @@ fun ColumnScope.AppsSkermToggles(zoek: String, activity: AdminActivity, aan: Sna
     )
     for (app in Apps.KATALOGUS) {
         val naam = t(app.af, app.en)
-        // Only the name is lowercased, so zoek must already be lowercase to match; an empty zoek
+        // Only the name is lowercased, so soek must already be lowercase to match; an empty soek
         // shows every catalogue app.
-        if (zoek.isNotEmpty() && !naam.lowercase().contains(zoek)) continue
+        if (soek.isNotEmpty() && !naam.lowercase().contains(soek)) continue
         // An app missing from the phone shows that status even if it uses data.
         val status = when {
             app.vind(activity).isEmpty() -> t("Nie op hierdie foon nie", "Not on this phone")

@@ -13,15 +13,15 @@ import za.co.torvanex.werkfoon.ui.StandRy
 import za.co.torvanex.werkfoon.ui.TweedeKnoppie
 
 /**
- * Setup step: offers ways to install WhatsApp until heeftWa is true, then a button to open it.
+ * Setup step: offers ways to install WhatsApp until hetWa is true, then a button to open it.
  */
 @Composable
-fun ColumnScope.OpstelSkermInhoud(heeftWa: Boolean, activity: AdminActivity) {
+fun ColumnScope.OpstelSkermInhoud(hetWa: Boolean, activity: AdminActivity) {
     StandRy(
-        aan = heeftWa,
+        aan = hetWa,
         titel = t(
-            if (heeftWa) "WhatsApp is op die foon" else "WhatsApp is nog nie op die foon nie",
-            if (heeftWa) "WhatsApp is on the phone" else "WhatsApp is not on the phone yet"
+            if (hetWa) "WhatsApp is op die foon" else "WhatsApp is nog nie op die foon nie",
+            if (hetWa) "WhatsApp is on the phone" else "WhatsApp is not on the phone yet"
         ),
         t(
             "Registreer WhatsApp met die moniteerder se nommer VOOR jy die foon sluit.",
@@ -29,9 +29,9 @@ fun ColumnScope.OpstelSkermInhoud(heeftWa: Boolean, activity: AdminActivity) {
         )
     )
     Spacer(Modifier.height(10.dp))
-    // heeftWa comes from the caller, so these buttons only change when the caller recomposes with
+    // hetWa comes from the caller, so these buttons only change when the caller recomposes with
     // a new value.
-    if (!heeftWa) {
+    if (!hetWa) {
         HoofKnoppie(
             etiket = t("Installeer uit Play Store", "Install from Play Store"),
             modifier = Modifier.fillMaxWidth(),

@@ -99,17 +99,17 @@ fun ColumnScope.PaneelSkermRol(eienaar: Boolean, skild: Boolean, ontsluit: Boole
             )
             Spacer(Modifier.height(12.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                // Fixed unlock lengths in minutes; remember is keyed on minuten so each button
+                // Fixed unlock lengths in minutes; remember is keyed on minute so each button
                 // keeps its own value.
-                for (minuten in listOf(10, 30, 60)) {
-                    TweedeKnoppie("$minuten min", Modifier.weight(1f), R.drawable.lu_timer,
-                        onKliek = remember(activity, minuten) {
+                for (minute in listOf(10, 30, 60)) {
+                    TweedeKnoppie("$minute min", Modifier.weight(1f), R.drawable.lu_timer,
+                        onKliek = remember(activity, minute) {
                             {
                                 activity.besig = t("Ontsluit…", "Unlocking…")
                                 Thread {
                                     // Runs on a background thread; besig stays set until the UI
                                     // step below clears it.
-                                    Beleid.ontsluit(activity, minuten)
+                                    Beleid.ontsluit(activity, minute)
                                     // Terug op die UI-draad: verlaat die taakslot en teken die skerm oor.
                                     activity.runOnUiThread {
                                         // Any exception from stopLockTask is ignored, so besig is

@@ -162,15 +162,15 @@ private val MAANDE_AF = listOf("Januarie","Februarie","Maart","April","Mei","Jun
 private val MAANDE_EN = listOf("January","February","March","April","May","June","July","August","September","October","November","December")
 
 @Composable
-fun TuisSkerm(versch: Int) {
+fun TuisSkerm(tik: Int) {
     // The cast throws ClassCastException unless this screen is hosted directly in TuisActivity.
     val ctx = LocalContext.current as TuisActivity
     var nou by remember { mutableStateOf(Calendar.getInstance()) }
     var batterij by remember { mutableIntStateOf(-1) }
 
-    // Restarting on versch begins a fresh loop. Because it refreshes only every 15 seconds, the
+    // Restarting on tik begins a fresh loop. Because it refreshes only every 15 seconds, the
     // clock can show a minute up to 15 seconds late.
-    LaunchedEffect(versch) {
+    LaunchedEffect(tik) {
         while (true) {
             nou = Calendar.getInstance()
             // Any failure, including a missing BatteryManager, becomes -1. That value hides the
@@ -183,15 +183,15 @@ fun TuisSkerm(versch: Int) {
         }
     }
 
-    // Both policy reads run only once per versch value, not on every tick.
-    val eienaar = remember(versch) { Beleid.isEienaar(ctx) }
-    val skildAan = remember(versch) { Beleid.skildIsAan(ctx) }
+    // Both policy reads run only once per tik value, not on every tick.
+    val eienaar = remember(tik) { Beleid.isEienaar(ctx) }
+    val skildAan = remember(tik) { Beleid.skildIsAan(ctx) }
     // Keyed on nou so the temporary-unlock state is read again on every 15-second tick. Without it
-    // the badge and panel would stay "open" after the unlock time runs out until versch changes.
-    val tydelikOop = remember(versch, nou) { Stoor.isOntsluit }
-    // The tile list is only rebuilt when versch or the language changes. Apps installed or removed
+    // the badge and panel would stay "open" after the unlock time runs out until tik changes.
+    val tydelikOop = remember(tik, nou) { Stoor.isOntsluit }
+    // The tile list is only rebuilt when tik or the language changes. Apps installed or removed
     // in between do not show until then.
-    val teels = remember(versch, Taal.en) { maakTeels(ctx) }
+    val teels = remember(tik, Taal.en) { maakTeels(ctx) }
 
     Column(modifier = Modifier.fillMaxSize().background(K.agtergrond).safeDrawingPadding()) {
         // kop: werkfoonmerk + instellings (klein)

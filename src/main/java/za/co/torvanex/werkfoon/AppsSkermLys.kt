@@ -14,14 +14,14 @@ import za.co.torvanex.werkfoon.ui.SkakelRy
  * die soekteks. 'n Aangeskakelde app kry ook 'n skakel om data te gebruik.
  */
 @Composable
-fun ColumnScope.AppsSkermLijst(
+fun ColumnScope.AppsSkermLys(
     ander: List<AdminActivity.AppRy>,
-    zoek: String,
+    soek: String,
     ekstra: SnapshotStateList<String>,
     ekstraData: SnapshotStateList<String>,
 ) {
-    // Names are compared lowercased but packages as given; an empty zoek keeps every app.
-    val lys = ander.filter { zoek.isEmpty() || it.naam.lowercase().contains(zoek) || it.pkg.contains(zoek) }
+    // Names are compared lowercased but packages as given; an empty soek keeps every app.
+    val lys = ander.filter { soek.isEmpty() || it.naam.lowercase().contains(soek) || it.pkg.contains(soek) }
     // This shows both when there are no other apps and when none match the search; the loop then
     // draws nothing.
     if (lys.isEmpty()) {
