@@ -36,12 +36,12 @@ object Apps {
         },
         KatApp("foon", "Foon", "Phone", false) { ctx ->
             // Die verstek-beller, anders die eerste app wat ACTION_DIAL hanteer.
-            val jaer = runCatching {
+            val beller = runCatching {
                 // The default dialer may be null, and any exception counts as no dialer, so
                 // ACTION_DIAL is used as the fallback.
                 ctx.getSystemService(TelecomManager::class.java)?.defaultDialerPackage
             }.getOrNull()
-            (listOfNotNull(jaer)
+            (listOfNotNull(beller)
                 .ifEmpty { los(ctx, Intent(Intent.ACTION_DIAL)) })
                 .take(1)
         },
@@ -224,28 +224,27 @@ object Apps {
      *  weggesteek moet word. */
     fun omWegTeSteek(ctx: Context): List<String> {
         val pm = ctx.packageManager
-        val gelei = beskerm(ctx)
+        val beskermd = beskerm(ctx)
         val launcherPkgs = run {
-            val foetvoet = pm.queryIntentActivities(
+            val lanseerbaar = pm.queryIntentActivities(
                 Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER),
                 PackageManager.MATCH_ALL)
                 .mapTo(mutableSetOf()) { it.activityInfo.packageName }
             // Chrome is always added here, and the check below drops it if it is not installed.
-            foetvoet + AFLEIDINGS.filter { geinstalleer(ctx, it) } + "com.android.chrome"
-        }.filter { it !in gelei }
+            lanseerbaar + AFLEIDINGS.filter { geinstalleer(ctx, it) } + "com.android.chrome"
+        }.filter { it !in beskermd }
         return launcherPkgs.filter { pkg ->
             val ai = runCatching { pm.getApplicationInfo(pkg, 0) }.getOrNull() ?: return@filter false
-            val WIT = pkg in AFLEIDINGS
-            val sway = (ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0
-            val terug = when {
+            val gelys = pkg in AFLEIDINGS
+            val stelsel = (ai.flags and ApplicationInfo.FLAG_SYSTEM) != 0
+            when {
                 // Chrome net vanaf Android 10.
                 pkg == "com.android.chrome" -> Build.VERSION.SDK_INT >= 29
                 // Listed distractions and non-system apps are always hidden. Other system apps are
                 // hidden only when their category is in AFLEI_KATEGORIEE.
-                WIT || !sway -> true
+                gelys || !stelsel -> true
                 else -> ai.category in AFLEI_KATEGORIEE
             }
-            terug
         }
     }
 

@@ -101,13 +101,13 @@ object Hartklop {
             setRequestProperty("Content-Type", "application/json")
             setRequestProperty("User-Agent", "Werkfoon/0.1.0")
         }
-        val koppe = try {
+        val kode = try {
             verbinding.outputStream.use { it.write(lading.toString().toByteArray()) }
             verbinding.responseCode
         } finally { verbinding.disconnect() }
         // On a non-2xx reply the queue is kept, so the same events are sent again on the next
         // attempt.
-        if (koppe !in 200..299) return false
+        if (kode !in 200..299) return false
 
         // Only the sent events leave the queue; those that gebeur added meanwhile stay.
         val gestuur = (0 until tou.length()).map { tou.getJSONObject(it).optString("id") }.toSet()

@@ -121,24 +121,24 @@ class SkildVpn : VpnService() {
     @Synchronized
     private fun bou() {
         // Die uitgeslote pakkette hang af van of ons op 'n onbeperkte netwerk is.
-        val sluit = Apps.dataPakkette(this, opWifi)
+        val uitsluit = Apps.dataPakkette(this, opWifi)
 
-        val bou = Builder()
+        val bouer = Builder()
             .setSession("Werkfoon-skild")
             .addAddress("10.215.0.1", 32)
             .addRoute("0.0.0.0", 0)
             .setBlocking(true)
 
-        var uitges = 0
-        for (pk in sluit) {
+        var uitgesluit = 0
+        for (pk in uitsluit) {
             // A package that cannot be excluded, such as one that is not installed, is skipped, so
-            // uitges counts only real exclusions.
-            try { bou.addDisallowedApplication(pk); uitges++ } catch (_: Exception) {}
+            // uitgesluit counts only real exclusions.
+            try { bouer.addDisallowedApplication(pk); uitgesluit++ } catch (_: Exception) {}
         }
 
         val pfd = try {
             // establish returns null when the service is not prepared or permission was revoked.
-            bou.establish()
+            bouer.establish()
         } catch (e: Exception) {
             Log.w("Werkfoon", "skild establish: ${e.message}")
             null
@@ -156,13 +156,12 @@ class SkildVpn : VpnService() {
         runCatching { ou?.close() }
 
         // Lees alles uit die nuwe tonnel en gooi dit weg.
-        val lesyd = Thread({ gooiWeg(pfd) }, "skild-leser").apply {
+        leser = Thread({ gooiWeg(pfd) }, "skild-leser").apply {
             // As a daemon, the reader does not keep the process alive.
             isDaemon = true
             start()
         }
-        leser = lesyd
-        Log.i("Werkfoon", "skild aan: $uitges apps uitgesluit, wifi=$opWifi")
+        Log.i("Werkfoon", "skild aan: $uitgesluit apps uitgesluit, wifi=$opWifi")
     }
 
     private fun gooiWeg(fd: ParcelFileDescriptor) {
