@@ -109,13 +109,13 @@ object Beleid {
             // exactly the two below.
             d.clearPackagePersistentPreferredActivities(a, ctx.packageName)
             d.addPersistentPreferredActivity(a,
-                android.content.IntentFilter(Intent.ACTION_MAIN).apply {
+                IntentFilter(Intent.ACTION_MAIN).apply {
                     addCategory(Intent.CATEGORY_HOME)
                     addCategory(Intent.CATEGORY_DEFAULT)
                 },
                 ComponentName(ctx, TuisActivity::class.java))
             d.addPersistentPreferredActivity(a,
-                android.content.IntentFilter(Intent.ACTION_VIEW).apply {
+                IntentFilter(Intent.ACTION_VIEW).apply {
                     addCategory(Intent.CATEGORY_DEFAULT)
                     addCategory(Intent.CATEGORY_BROWSABLE)
                     addDataScheme("http")
@@ -194,9 +194,9 @@ object Beleid {
             }
         }
         Apps.omWegTeSteek(ctx).forEach { pak ->
-            val aangeskak = runCatching { d.setApplicationHidden(a, pak, true) }.getOrDefault(false)
+            val versteek = runCatching { d.setApplicationHidden(a, pak, true) }.getOrDefault(false)
             // A package is recorded only when the platform reports the hide succeeded.
-            if (aangeskak) vars.add(pak)
+            if (versteek) vars.add(pak)
         }
         Stoor.verborge = vars
     }
@@ -222,7 +222,7 @@ object Beleid {
         }.onFailure { Log.w("Werkfoon", "skild: ${it.message}") }
         runCatching {
             // The service is told to rebuild even if setting always-on failed above.
-            ctx.startService(Intent(ctx, SkildVpn::class.java).setAction("za.co.torvanex.werkfoon.SKILD_HERBOU"))
+            ctx.startService(Intent(ctx, SkildVpn::class.java).setAction(SkildVpn.HERBOU))
         }
     }
 
@@ -230,7 +230,7 @@ object Beleid {
     fun skildAf(ctx: Context) {
         // A null package removes the always-on VPN setting.
         runCatching { dpm(ctx).setAlwaysOnVpnPackage(admin(ctx), null, false) }
-        runCatching { ctx.startService(Intent(ctx, SkildVpn::class.java).setAction("za.co.torvanex.werkfoon.SKILD_STOP")) }
+        runCatching { ctx.startService(Intent(ctx, SkildVpn::class.java).setAction(SkildVpn.STOP)) }
     }
 
     /** Is die skild tans aan? */
@@ -267,8 +267,8 @@ object Beleid {
         // Keer terug na die tuisskerm.
         runCatching {
             ctx.startActivity(Intent(ctx, TuisActivity::class.java)
-                .addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK
-                        or android.content.Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                        or Intent.FLAG_ACTIVITY_CLEAR_TOP))
         }
     }
 
@@ -316,7 +316,7 @@ object Beleid {
         val ekstras = runCatching {
             @Suppress("DEPRECATION")
             intent?.getParcelableExtra<PersistableBundle>(
-                android.app.admin.DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)
+                DevicePolicyManager.EXTRA_PROVISIONING_ADMIN_EXTRAS_BUNDLE)
         }.getOrNull() ?: return
         // Absent keys keep the stored value, while blank values are accepted here.
         ekstras.getString("wf_moniteerder")?.let { Stoor.moniteerder = it }

@@ -59,11 +59,11 @@ open class BlaaiActivity : ComponentActivity() {
      * instead.
      */
     private val kiesLeer: ActivityResultLauncher<Intent> =
-        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { aks ->
+        registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { uitslag ->
             val p = leerTerug ?: return@registerForActivityResult
             leerTerug = null
-            if (aks.resultCode != RESULT_OK) { p.onReceiveValue(null); return@registerForActivityResult }
-            val d = aks.data
+            if (uitslag.resultCode != RESULT_OK) { p.onReceiveValue(null); return@registerForActivityResult }
+            val d = uitslag.data
             p.onReceiveValue(when {
                 d?.clipData != null -> Array(d.clipData!!.itemCount) { d.clipData!!.getItemAt(it).uri }
                 d?.data != null -> arrayOf(d.data!!)
@@ -92,7 +92,7 @@ open class BlaaiActivity : ComponentActivity() {
 
     /** Tuis-skakel: "wf_url", anders die intent se data, anders die verstek. */
     open fun tuisSkakel(): String =
-        intent.getStringExtra("wf_url") ?: intent.dataString ?: "https://monitering.voorbeeld.example/"
+        intent.getStringExtra(EKSTRA_URL) ?: intent.dataString ?: "https://monitering.voorbeeld.example/"
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -103,7 +103,7 @@ open class BlaaiActivity : ComponentActivity() {
 
         // The extras are read before tuisSkakel, so a subclass override of tuisSkakel only applies
         // when the intent carries neither.
-        val skakel = intent.getStringExtra("wf_url") ?: intent.dataString ?: tuisSkakel()
+        val skakel = intent.getStringExtra(EKSTRA_URL) ?: intent.dataString ?: tuisSkakel()
         laai(skakel)
         vraOmTeStoor(intent)
 
@@ -130,7 +130,7 @@ open class BlaaiActivity : ComponentActivity() {
         // setIntent makes later intent reads see the new one. An intent without a URL leaves the
         // current page in place.
         setIntent(intent)
-        (intent.getStringExtra("wf_url") ?: intent.dataString)?.let(::laai)
+        (intent.getStringExtra(EKSTRA_URL) ?: intent.dataString)?.let(::laai)
         vraOmTeStoor(intent)
     }
 
@@ -154,8 +154,8 @@ open class BlaaiActivity : ComponentActivity() {
         // stored for this kind, and the kind is "monitering" or "inteligro". "blaai" never
         // prompts.
         if (i == null) return
-        val skakel = i.getStringExtra("wf_url") ?: return
-        if (!i.getBooleanExtra("wf_vra_stoor", false)) return
+        val skakel = i.getStringExtra(EKSTRA_URL) ?: return
+        if (!i.getBooleanExtra(EKSTRA_VRA, false)) return
         if (!Toegang.isPersoonlik(skakel)) return
         val eie = if (soort == "inteligro") Stoor.inteligroSkakel else Stoor.moniteringSkakel
         if (skakel == eie) return
@@ -239,7 +239,7 @@ open class BlaaiActivity : ComponentActivity() {
     }
 
     private fun hanteer(url: String, hoof: Boolean): Boolean {
-        val u = android.net.Uri.parse(url)
+        val u = Uri.parse(url)
         when (u.scheme?.lowercase()) {
             "http", "https" -> {
                 if (Toegang.isWhatsApp(url)) { Roete.whatsapp(this, url); return true }
@@ -275,10 +275,10 @@ open class BlaaiActivity : ComponentActivity() {
 
     private fun kameraIntent(): Intent? = runCatching {
         val kas = File(cacheDir, "kamera").apply { mkdirs() }
-        val boom = File(kas, "foto_${System.currentTimeMillis()}.jpg")
+        val leer = File(kas, "foto_${System.currentTimeMillis()}.jpg")
         // The authority must match the app's FileProvider declaration. Each capture gets a new
         // timestamped file under cache/kamera.
-        val uri = FileProvider.getUriForFile(this, "$packageName.lere", boom)
+        val uri = FileProvider.getUriForFile(this, "$packageName.lere", leer)
         kameraUri = uri
         // The ClipData carries the URI so the read/write grants reach the camera app. Any failure
         // yields null, and the chooser then offers files only.
@@ -297,7 +297,7 @@ open class BlaaiActivity : ComponentActivity() {
         // HttpURLConnection deel NIE die WebView se sessie-koekies nie — die sessie-koekie
         // (gewoonlik HttpOnly) moet uit die CookieManager gevat word, anders sien die
         // bediener 'n ongemagtigde kliënt.
-        val wolk = CookieManager.getInstance().getCookie(url)
+        val koekies = CookieManager.getInstance().getCookie(url)
         val agent = web.settings.userAgentString
         // Network work runs off the UI thread, with cookies and user agent read beforehand. Any
         // failure, including an HTTP error status thrown by inputStream, shows the failure toast.
@@ -306,7 +306,7 @@ open class BlaaiActivity : ComponentActivity() {
             val res = runCatching {
                 val kon = (URL(url).openConnection() as HttpURLConnection)
                 kon.setRequestProperty("User-Agent", agent)
-                if (wolk != null) kon.setRequestProperty("Cookie", wolk)
+                if (koekies != null) kon.setRequestProperty("Cookie", koekies)
                 val grepe = kon.inputStream.use { it.readBytes() }
                 kon.disconnect()
                 gestoor(naam, mime ?: "application/octet-stream", grepe)
@@ -329,12 +329,12 @@ open class BlaaiActivity : ComponentActivity() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // MediaStore failures are swallowed, and the dialog still follows.
             runCatching {
-                val werte = ContentValues().apply {
+                val waardes = ContentValues().apply {
                     put(MediaStore.MediaColumns.DISPLAY_NAME, skoon)
                     put(MediaStore.MediaColumns.MIME_TYPE, tipe)
                     put(MediaStore.MediaColumns.RELATIVE_PATH, "Download/Werkfoon")
                 }
-                val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, werte)
+                val uri = contentResolver.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, waardes)
                 if (uri != null) contentResolver.openOutputStream(uri)?.use { it.write(grepe) }
             }
         }
@@ -355,7 +355,7 @@ open class BlaaiActivity : ComponentActivity() {
 
     // ── Kamera + ligging ───────────────────────────────────────────────────────
     private inner class Chroom : WebChromeClient() {
-        override fun onProgressChanged(v: WebView, voorskot: Int) { vordering = voorskot }
+        override fun onProgressChanged(v: WebView, persent: Int) { vordering = persent }
         override fun onReceivedTitle(v: WebView, t: String?) {
             if (t != null && t.isNotBlank() && !t.startsWith("http")) titel = t
         }
@@ -380,8 +380,8 @@ open class BlaaiActivity : ComponentActivity() {
             // Only video capture is granted, and only for allowed origins. If audio is also
             // requested, only the video resource is granted.
             runOnUiThread {
-                val oor = Toegang.magGaan(req.origin.toString())
-                if (oor && req.resources.contains(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
+                val toegelaat = Toegang.magGaan(req.origin.toString())
+                if (toegelaat && req.resources.contains(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)) {
                     if (het(android.Manifest.permission.CAMERA)) req.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)) else {
                         wagKamera = req; vraToestemming.launch(arrayOf(android.Manifest.permission.CAMERA))
                     }
@@ -436,8 +436,8 @@ open class BlaaiActivity : ComponentActivity() {
         ContextCompat.checkSelfPermission(this, p) == PackageManager.PERMISSION_GRANTED
 
     private val vraToestemming = registerForActivityResult(
-        ActivityResultContracts.RequestMultiplePermissions()) { hres ->
-        wagGeo?.let { (o, cb) -> cb.invoke(o, hres.values.any { it } || het(android.Manifest.permission.ACCESS_FINE_LOCATION), false) }
+        ActivityResultContracts.RequestMultiplePermissions()) { uitslae ->
+        wagGeo?.let { (o, cb) -> cb.invoke(o, uitslae.values.any { it } || het(android.Manifest.permission.ACCESS_FINE_LOCATION), false) }
         wagGeo = null
         wagKamera?.let { r -> if (het(android.Manifest.permission.CAMERA)) r.grant(arrayOf(android.webkit.PermissionRequest.RESOURCE_VIDEO_CAPTURE)) else r.deny() }
         wagKamera = null
@@ -470,9 +470,9 @@ open class BlaaiActivity : ComponentActivity() {
                 // Names are cleaned the same way as in gestoor. Entries whose base64 fails to
                 // decode are skipped without stopping the share.
                 val naam = o.optString("name", "leer").replace(Regex("[\\\\/:*?\"<>|]"), "_").ifBlank { "leer" }
-                val boom = File(kas, naam)
-                if (runCatching { boom.writeBytes(Base64.decode(o.optString("b64"), 0)) }.isSuccess)
-                    l += boom to o.optString("type", "*/*")
+                val leer = File(kas, naam)
+                if (runCatching { leer.writeBytes(Base64.decode(o.optString("b64"), 0)) }.isSuccess)
+                    l += leer to o.optString("type", "*/*")
             }
             // Blank fields are dropped and duplicates removed, and the rest are joined with
             // newlines.

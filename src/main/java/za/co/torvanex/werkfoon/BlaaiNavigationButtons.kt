@@ -16,7 +16,7 @@ internal class BlaaiNavigationButtons(private val activity: BlaaiActivity) {
             // Opens TuisActivity in a new task with wf_admin set to true.
             activity.startActivity(
                 Intent(activity, TuisActivity::class.java)
-                    .putExtra("wf_admin", true)
+                    .putExtra(EKSTRA_ADMIN, true)
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
             )
         }

@@ -39,8 +39,8 @@ object Roete {
                 // NEW_TASK lets this start from a non-activity context; wf_vra_stoor passes
                 // vanBuite on to the chosen activity.
                 ctx.startActivity(
-                    Intent(ctx, cls).putExtra("wf_url", url)
-                        .putExtra("wf_vra_stoor", vanBuite)
+                    Intent(ctx, cls).putExtra(EKSTRA_URL, url)
+                        .putExtra(EKSTRA_VRA, vanBuite)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 )
             }
@@ -83,18 +83,18 @@ object Roete {
     /** Geblokte webwerf: wys 'n boodskap en meld dit aan Hartklop. */
     fun geblok(ctx: Context, url: String) {
         // Falls back to the scheme when there is no host, e.g. "mailto:x" gives "mailto".
-        val huis = Toegang.gasheer(url).ifEmpty { url.substringBefore(':') }
+        val gasheer = Toegang.gasheer(url).ifEmpty { url.substringBefore(':') }
         Toast.makeText(
-            ctx, t("$huis is gesluit op die Werkfoon.",
-                "$huis is locked on the Work Phone."), Toast.LENGTH_LONG
+            ctx, t("$gasheer is gesluit op die Werkfoon.",
+                "$gasheer is locked on the Work Phone."), Toast.LENGTH_LONG
         ).show()
         // Eén melding per gasheer per tien minute.
         val nou = System.currentTimeMillis()
         // Example: the same host blocked at 0 ms and at 300000 ms is reported once; blocked again
         // at 600001 ms, it is reported again.
-        if (laasGeblok.first != huis || nou - laasGeblok.second > 600_000) {
-            laasGeblok = huis to nou
-            Hartklop.gebeur(ctx, "werkfoon.geblok", huis)
+        if (laasGeblok.first != gasheer || nou - laasGeblok.second > 600_000) {
+            laasGeblok = gasheer to nou
+            Hartklop.gebeur(ctx, "werkfoon.geblok", gasheer)
         }
     }
 

@@ -74,7 +74,7 @@ class TuisActivity : ComponentActivity() {
         // Lees die opstel-ekstras net solank die toestel nog nie opgestel is nie.
         leesOpstelEkstras(intent)
         // Admin-ingang: open AdminActivity as die intent dit vra.
-        if (intent?.getBooleanExtra("wf_admin", false) == true) {
+        if (intent?.getBooleanExtra(EKSTRA_ADMIN, false) == true) {
             startActivity(Intent(this, AdminActivity::class.java))
         }
         // Terug doen niks — die app bly altyd op hierdie skerm.
@@ -91,7 +91,7 @@ class TuisActivity : ComponentActivity() {
         // Die nuwe intent word die huidige een.
         setIntent(intent)
         leesOpstelEkstras(intent)
-        if (intent.getBooleanExtra("wf_admin", false)) {
+        if (intent.getBooleanExtra(EKSTRA_ADMIN, false)) {
             startActivity(Intent(this, AdminActivity::class.java))
         }
     }
@@ -261,9 +261,9 @@ fun TuisSkerm(tik: Int) {
                 Paneel {
                     // ontsluitTot is treated as epoch milliseconds and shown in local 24-hour
                     // time.
-                    val en = Calendar.getInstance().apply { timeInMillis = Stoor.ontsluitTot }
+                    val tot = Calendar.getInstance().apply { timeInMillis = Stoor.ontsluitTot }
                     Text(t("Tydelik ontsluit tot %02d:%02d", "Temporarily unlocked until %02d:%02d")
-                        .format(en.get(Calendar.HOUR_OF_DAY), en.get(Calendar.MINUTE)),
+                        .format(tot.get(Calendar.HOUR_OF_DAY), tot.get(Calendar.MINUTE)),
                         color = K.oranje, fontSize = 16.sp, fontWeight = FontWeight.SemiBold)
                     Spacer(Modifier.height(10.dp))
                     HoofKnoppie(t("Sluit nou", "Lock now"), ikoon = R.drawable.lu_lock, kleur = K.oranje) {
