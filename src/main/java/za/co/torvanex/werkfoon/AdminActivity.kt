@@ -73,7 +73,7 @@ class AdminActivity : ComponentActivity() {
         InstalleerStand.luisteraar = { ok, boodskap ->
             runOnUiThread {
                 besig = null
-                toets(if (ok) t("Geïnstalleer.", "Installed.")
+                wysBoodskap(if (ok) t("Geïnstalleer.", "Installed.")
                     else t("Installasie het misluk: ", "Install failed: ") + boodskap)
             }
         }
@@ -97,11 +97,11 @@ class AdminActivity : ComponentActivity() {
         else -> gaan(Skerm.PANEEL)
     }
 
-    fun toets(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
+    fun wysBoodskap(s: String) = Toast.makeText(this, s, Toast.LENGTH_LONG).show()
 
     fun maakOop(i: Intent) {
         runCatching { startActivity(i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)) }
-            .onFailure { toets(t("Kan nie oopmaak nie.", "Cannot open.")) }
+            .onFailure { wysBoodskap(t("Kan nie oopmaak nie.", "Cannot open.")) }
     }
 
     /** Pas die beleid buite die hoofdraad toe en teken dan die skerm oor. */
@@ -158,7 +158,7 @@ class AdminActivity : ComponentActivity() {
             runOnUiThread {
                 if (res.isSuccess) besig = t("Installeer…", "Installing…") else {
                     besig = null
-                    toets(t("Aflaai het misluk.", "Download failed."))
+                    wysBoodskap(t("Aflaai het misluk.", "Download failed."))
                 }
             }
         }.start()
@@ -224,7 +224,7 @@ class AdminActivity : ComponentActivity() {
         val slotTot = Stoor.pinSlotTot
         if (slotTot > System.currentTimeMillis()) {
             val tot = Calendar.getInstance().apply { timeInMillis = slotTot }
-            toets(t("Te veel foute. Probeer weer na %02d:%02d.", "Too many mistakes. Try again after %02d:%02d.")
+            wysBoodskap(t("Te veel foute. Probeer weer na %02d:%02d.", "Too many mistakes. Try again after %02d:%02d.")
                 .format(tot.get(Calendar.HOUR_OF_DAY), tot.get(Calendar.MINUTE)))
             return
         }
@@ -238,7 +238,7 @@ class AdminActivity : ComponentActivity() {
             Stoor.pinFoute = 0
             Stoor.pinSlotTot = System.currentTimeMillis() + SLOT_MS
         }
-        toets(t("Verkeerde PIN.", "Wrong PIN."))
+        wysBoodskap(t("Verkeerde PIN.", "Wrong PIN."))
     }
 
     @Composable
@@ -254,7 +254,7 @@ class AdminActivity : ComponentActivity() {
                     Stoor.pinFoute = 0
                     Stoor.pinSlotTot = 0L
                     gaan(Skerm.PINNUUT)
-                } else toets(t("Verkeerde kode.", "Wrong code."))
+                } else wysBoodskap(t("Verkeerde kode.", "Wrong code."))
                 antwoord = ""
             }
         }
@@ -291,7 +291,7 @@ class AdminActivity : ComponentActivity() {
             val geweier = listOf(monitering, inteligro).map { it.trim() }.filterNot { Toegang.magGaan(it) }
             if (monitering.trim() !in geweier) Stoor.moniteringSkakel = monitering
             if (inteligro.trim() !in geweier) Stoor.inteligroSkakel = inteligro
-            if (geweier.isNotEmpty()) toets(t("Nie toegelaat nie: ", "Not allowed: ") + geweier.joinToString(", "))
+            if (geweier.isNotEmpty()) wysBoodskap(t("Nie toegelaat nie: ", "Not allowed: ") + geweier.joinToString(", "))
             gaan(if (Stoor.opgestel) Skerm.PANEEL else Skerm.PINNUUT)
         }
     }
@@ -364,8 +364,8 @@ class AdminActivity : ComponentActivity() {
         Spacer(Modifier.height(16.dp))
         HoofKnoppie(t("Stoor PIN", "Save PIN"), Modifier.fillMaxWidth(), R.drawable.lu_save) {
             when {
-                een.length < 4 || !een.all { it.isDigit() } -> toets(t("Minstens 4 syfers.", "At least 4 digits."))
-                een != twee -> toets(t("Die twee PIN's verskil.", "The two PINs differ."))
+                een.length < 4 || !een.all { it.isDigit() } -> wysBoodskap(t("Minstens 4 syfers.", "At least 4 digits."))
+                een != twee -> wysBoodskap(t("Die twee PIN's verskil.", "The two PINs differ."))
                 else -> {
                     val eerste = !Stoor.opgestel
                     val sout = Stoor.heks(16)
@@ -373,7 +373,7 @@ class AdminActivity : ComponentActivity() {
                     Stoor.pinHash = hash(een, sout)
                     Stoor.pinFoute = 0
                     Stoor.pinSlotTot = 0L
-                    toets(t("PIN gestoor.", "PIN saved."))
+                    wysBoodskap(t("PIN gestoor.", "PIN saved."))
                     if (eerste) pasToe()
                     gaan(Skerm.PANEEL)
                 }

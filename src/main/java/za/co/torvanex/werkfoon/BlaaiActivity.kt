@@ -425,7 +425,7 @@ open class BlaaiActivity : ComponentActivity() {
             // Nuwe venster (target=_blank / window.open): gee 'n wegwerp-WebView terug
             // wie se eerste skakel deur Roete en die allowlys gaan.
             val nuwe = WebView(this@BlaaiActivity)
-            nuwe.webViewClient = BlaaiChroomClient(this@BlaaiActivity, nuwe)
+            nuwe.webViewClient = BlaaiVensterKlient(this@BlaaiActivity, nuwe)
             (boodskap.obj as WebView.WebViewTransport).webView = nuwe
             boodskap.sendToTarget()
             return true

@@ -49,7 +49,7 @@ fun ColumnScope.OpstelSkermInhoud(hetWa: Boolean, activity: AdminActivity) {
                             ).addFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
                         )
                     }.onFailure {
-                        activity.toets(t(
+                        activity.wysBoodskap(t(
                             "Geen Play Store nie — gebruik die direkte aflaai.",
                             "No Play Store — use the direct download."))
                     }

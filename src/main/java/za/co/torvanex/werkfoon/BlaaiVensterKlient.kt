@@ -10,7 +10,7 @@ import android.webkit.WebViewClient
  * It catches the first real URL that the window tries to load, opens it
  * through [Roete], and then destroys the temporary WebView.
  */
-internal class BlaaiChroomClient(
+internal class BlaaiVensterKlient(
     private val activity: BlaaiActivity,
     private val tydelik: WebView,
 ) : WebViewClient() {
