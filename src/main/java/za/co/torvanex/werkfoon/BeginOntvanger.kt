@@ -13,7 +13,7 @@ class BeginOntvanger : BroadcastReceiver() {
         if (Stoor.ontsluitTot != 0L && !Stoor.isOntsluit) Stoor.ontsluitTot = 0L
         val pending = goAsync()
         // Werk buite die hoofdraad; goAsync hou die uitsending oop tot finish().
-        java.lang.Thread {
+        Thread {
             // runCatching means a failed pasToe still schedules the heartbeat and reaches
             // finish().
             runCatching { Beleid.pasToe(context) }

@@ -189,7 +189,7 @@ open class BlaaiActivity : ComponentActivity() {
             javaScriptCanOpenWindowsAutomatically = true
             mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
             cacheMode = WebSettings.LOAD_DEFAULT
-            userAgentString = "$userAgentString Werkfoon/0.1.0"
+            userAgentString = "$userAgentString Werkfoon/${BuildConfig.VERSION_NAME}"
         }
         CookieManager.getInstance().setAcceptCookie(true)
         CookieManager.getInstance().setAcceptThirdPartyCookies(web, true)
@@ -451,7 +451,7 @@ open class BlaaiActivity : ComponentActivity() {
          */
         private fun mag() = Toegang.magGaan(huidige)
 
-        @JavascriptInterface fun weergawe(): String = "0.1.0"
+        @JavascriptInterface fun weergawe(): String = BuildConfig.VERSION_NAME
 
         @JavascriptInterface fun stoor(naam: String, tipe: String, b64: String) {
             if (!mag()) return

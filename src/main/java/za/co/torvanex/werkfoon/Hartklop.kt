@@ -87,7 +87,7 @@ object Hartklop {
         val lading = JSONObject()
             .put("app", "werkfoon")
             .put("toestel_id", Stoor.toestelId)
-            .put("weergawe", "0.1.0")
+            .put("weergawe", BuildConfig.VERSION_NAME)
             .put("toestel", "${Build.MANUFACTURER} ${Build.MODEL} · Android ${Build.VERSION.RELEASE}")
             .put("gebruiker", etiket.ifEmpty { "-" })
             .put("klok", System.currentTimeMillis())
@@ -99,7 +99,7 @@ object Hartklop {
             connectTimeout = 15_000
             readTimeout = 15_000
             setRequestProperty("Content-Type", "application/json")
-            setRequestProperty("User-Agent", "Werkfoon/0.1.0")
+            setRequestProperty("User-Agent", "Werkfoon/${BuildConfig.VERSION_NAME}")
         }
         val kode = try {
             verbinding.outputStream.use { it.write(lading.toString().toByteArray()) }

@@ -73,7 +73,7 @@ fun ColumnScope.OpstelSkermInhoud(hetWa: Boolean, activity: AdminActivity) {
                 {
                     // This returns null when WhatsApp has no launch activity, e.g. removed since
                     // this screen was drawn; the tap then does nothing.
-                    activity.packageManager.getLaunchIntentForPackage("com.whatsapp")?.let {
+                    activity.packageManager.getLaunchIntentForPackage(Apps.WHATSAPP)?.let {
                         activity.startActivity(it)
                     }
                 }

@@ -45,7 +45,7 @@ fun ColumnScope.PaneelSkermRol(eienaar: Boolean, skild: Boolean, ontsluit: Boole
         StandRy(Stoor.verborge.isNotEmpty(), t("Apps weggesteek: ", "Apps hidden: ") + Stoor.verborge.size)
         Spacer(Modifier.height(4.dp))
         Text(
-            text = "Werkfoon 0.1.0  ·  ${Build.MANUFACTURER} ${Build.MODEL}  ·  Android ${Build.VERSION.RELEASE}",
+            text = "Werkfoon ${BuildConfig.VERSION_NAME}  ·  ${Build.MANUFACTURER} ${Build.MODEL}  ·  Android ${Build.VERSION.RELEASE}",
             color = K.teksDof,
             fontSize = 12.sp,
         )
@@ -167,9 +167,9 @@ fun ColumnScope.PaneelSkermRol(eienaar: Boolean, skild: Boolean, ontsluit: Boole
     }
     Opskrif(t("Opdaterings", "Updates"))
     Paneel {
-        // The current version is written out here as well as in the status line.
+        // The current version shows here as well as in the status line.
         NavRy(R.drawable.lu_download, t("Laai nuwe weergawe af", "Download new version"),
-            t("Huidig: ", "Current: ") + "0.1.0", kleur = K.groen,
+            t("Huidig: ", "Current: ") + BuildConfig.VERSION_NAME, kleur = K.groen,
             onKliek = remember { { activity.kykVirOpdatering() } })
         HorizontalDivider(color = K.rand)
         NavRy(R.drawable.lu_message_circle, t("Werk WhatsApp by (direkte aflaai)", "Update WhatsApp (direct download)"),

@@ -52,7 +52,7 @@ object Roete {
      */
     fun whatsapp(ctx: Context, url: String) {
         // The consumer package wins when both are installed.
-        val pakket = listOf("com.whatsapp", "com.whatsapp.w4b").firstOrNull { Apps.geinstalleer(ctx, it) }
+        val pakket = listOf(Apps.WHATSAPP, Apps.WHATSAPP_BESIGHEID).firstOrNull { Apps.geinstalleer(ctx, it) }
         if (pakket == null) {
             Toast.makeText(
                 ctx, t("WhatsApp is nie op die foon nie.",
@@ -128,7 +128,7 @@ object Roete {
         }
 
         // Unlike whatsapp(), both packages are kept so the user can choose between them.
-        val pakkette = listOf("com.whatsapp", "com.whatsapp.w4b").filter { Apps.geinstalleer(ctx, it) }
+        val pakkette = listOf(Apps.WHATSAPP, Apps.WHATSAPP_BESIGHEID).filter { Apps.geinstalleer(ctx, it) }
         when (pakkette.size) {
             0 -> Toast.makeText(
                 ctx, t("WhatsApp is nie op die foon nie.",
