@@ -116,13 +116,12 @@ class TuisActivity : ComponentActivity() {
         val moetSluit = Stoor.opgestel && !Stoor.isOntsluit
         if (moetSluit && !aktief) {
             // Beleid word op 'n agtergronddraad toegepas; startLockTask() loop op die UI-draad.
-            val skerm = this
             Thread {
-                runCatching { Beleid.pasToe(skerm) }
-                skerm.runOnUiThread {
+                runCatching { Beleid.pasToe(this) }
+                runOnUiThread {
                     // Slegs as DPM lock-task vir hierdie pakket toelaat.
-                    if (Beleid.dpm(skerm).isLockTaskPermitted(skerm.packageName)) {
-                        runCatching { skerm.startLockTask() }
+                    if (Beleid.dpm(this).isLockTaskPermitted(packageName)) {
+                        runCatching { startLockTask() }
                     }
                 }
             }.start()
