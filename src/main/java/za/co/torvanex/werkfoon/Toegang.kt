@@ -32,8 +32,8 @@ object Toegang {
     fun magGaan(url: String): Boolean {
         val uri = runCatching { Uri.parse(url) }.getOrNull() ?: return false
         if (uri.scheme != "https" && uri.scheme != "http") return false
-        val gast = uri.host?.lowercase(Locale.ROOT) ?: return false
-        return (BASIS + Stoor.ekstraGashere).any { pas(gast, it) }
+        val host = uri.host?.lowercase(Locale.ROOT) ?: return false
+        return (BASIS + Stoor.ekstraGashere).any { pas(host, it) }
     }
 
     fun nooit(host: String): Boolean =
@@ -41,21 +41,21 @@ object Toegang {
 
     /** Die monitering-gasheer, of enige `monitering*`-gasheer onder die basisdomein. */
     fun isMonitering(url: String): Boolean {
-        val gast = gasheer(url)
-        if (gast == "monitering.firma.example") return true
-        return gast.startsWith("monitering") && gast.endsWith(".firma.example")
+        val host = gasheer(url)
+        if (host == "monitering.firma.example") return true
+        return host.startsWith("monitering") && host.endsWith(".firma.example")
     }
 
     /** Die app-domein (enige vlak), of enige `inteligro*`-gasheer onder die basisdomein. */
     fun isInteligro(url: String): Boolean {
-        val gast = gasheer(url)
-        if (pas(gast, "werkapp.example")) return true
-        return gast.startsWith("inteligro") && gast.endsWith(".firma.example")
+        val host = gasheer(url)
+        if (pas(host, "werkapp.example")) return true
+        return host.startsWith("inteligro") && host.endsWith(".firma.example")
     }
 
     fun isWhatsApp(url: String): Boolean {
-        val gast = gasheer(url)
-        return gast == "wa.me" || pas(gast, "whatsapp.com")
+        val host = gasheer(url)
+        return host == "wa.me" || pas(host, "whatsapp.com")
     }
 
     /** Is dit 'n persoonlike skakel: met 'n token (`?t=` / `?k=`), of met 'n /s/-, /p/-, /vang-,
